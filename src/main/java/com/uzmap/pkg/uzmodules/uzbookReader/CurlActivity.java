@@ -209,22 +209,26 @@ public class CurlActivity extends FrameLayout {
 		
 		try {
 			mFilePath = mModuleContext.optString("filePath");
-			UUID random = UUID.randomUUID();
-			String realPath = generatePath(mFilePath);
-			File bookFile =  null;
-			// A File cannot read from assets, so the book is copied into the external cache under
-			// a random UUID name. Each open makes a new copy.
-			if (realPath.contains("android_asset")) {
-				bookFile = new File(mContext.getExternalCacheDir(),random.toString()+".txt");
-				copy(UZUtility.guessInputStream(realPath), bookFile);
-			}else{
-				bookFile = new File(realPath);;
-			}
-			mPageFactory.openbook(bookFile);
+			mPageFactory.openbook(generateBookFile(mFilePath));
 			mPageFactory.onDraw(mNextPageCanvas,false);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+	
+	private File generateBookFile(String path) throws IOException {
+		UUID random = UUID.randomUUID();
+		String realPath = generatePath(path);
+		File bookFile =  null;
+		// A File cannot read from assets, so the book is copied into the external cache under
+		// a random UUID name. Each open makes a new copy.
+		if (realPath.contains("android_asset")) {
+			bookFile = new File(mContext.getExternalCacheDir(),random.toString()+".txt");
+			copy(UZUtility.guessInputStream(realPath), bookFile);
+		}else{
+			bookFile = new File(realPath);;
+		}
+		return bookFile;
 	}
 	
 	public String generatePath(String path){
@@ -265,7 +269,7 @@ public class CurlActivity extends FrameLayout {
 			try {
 				String path = uzModuleContext.optString("filePath");
 				if (!isBlank(path)) {
-                    File bookFile = new File(generatePath(path));
+                    File bookFile = generateBookFile(path);
                     mPageFactory.openbook(bookFile);
 				}
 	            mPageFactory.onDraw(mNextPageCanvas,true);
