@@ -3,7 +3,6 @@ package com.uzmap.pkg.uzmodules.uzbookReader;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
@@ -28,7 +27,7 @@ public class BookPageFactory {
 	private int mMargin;
 	private int mTextSize = 16;
 	private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private int mBgColor = Color.WHITE;
+	private int mBgColor;
 	private Bitmap mBgBitmap;
 	private String mText = "";
 	/** Where each line starts and ends in the text. **/
@@ -41,7 +40,6 @@ public class BookPageFactory {
 		mWidth = width;
 		mHeight = height;
 		mMargin = UZUtility.dipToPix(15);
-		mPaint.setColor(Color.BLACK);
 		setValue(moduleContext);
 	}
 
