@@ -195,14 +195,18 @@ public class CurlActivity extends FrameLayout {
 			mPageFactory.setBgColor(UZUtility.parseCssColor("#FFFFF0"));
 		}else if(bgImg.contains("widget:/") || bgImg.contains("fs:/")){
 			Bitmap bitmap = generateBitmap(bgImg);
-			// The image is stretched to exactly the window size and its aspect ratio is not kept.
-			// For example, a 540x960 image on a 1080x1920 window scales by 2.0 on both axes.
-			float scaleWidth = ((float) mWindowWidth) / bitmap.getWidth();
-			float scaleHeight = ((float) mWindowHeight) / bitmap.getHeight();
-			mMtrix = new Matrix();
-			mMtrix.postScale(scaleWidth, scaleHeight);
-			Bitmap newBm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mMtrix, false);
-			mPageFactory.setBgBitmap(newBm);
+			// An image that is missing or cannot be decoded leaves the default colour.
+			mPageFactory.setBgColor(UZUtility.parseCssColor("#FFFFF0"));
+			if (bitmap != null) {
+				// The image is stretched to exactly the window size and its aspect ratio is not kept.
+				// For example, a 540x960 image on a 1080x1920 window scales by 2.0 on both axes.
+				float scaleWidth = ((float) mWindowWidth) / bitmap.getWidth();
+				float scaleHeight = ((float) mWindowHeight) / bitmap.getHeight();
+				mMtrix = new Matrix();
+				mMtrix.postScale(scaleWidth, scaleHeight);
+				Bitmap newBm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mMtrix, false);
+				mPageFactory.setBgBitmap(newBm);
+			}
 		}else{
 			mPageFactory.setBgColor(UZUtility.parseCssColor(bgImg));
 		}
@@ -253,12 +257,15 @@ public class CurlActivity extends FrameLayout {
 			if (!isBlank(bgImg)) {
 				if (bgImg.contains("widget:/") || bgImg.contains("fs:/")) {
 					Bitmap bitmap = generateBitmap(bgImg);
-					float scaleWidth = ((float) mWindowWidth) / bitmap.getWidth();
-					float scaleHeight = ((float) mWindowHeight) / bitmap.getHeight();
-					mMtrix = new Matrix();
-					mMtrix.postScale(scaleWidth, scaleHeight);
-					Bitmap newBm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mMtrix, false);
-					mPageFactory.setBgBitmap(newBm);
+					// An image that is missing or cannot be decoded keeps the earlier background.
+					if (bitmap != null) {
+						float scaleWidth = ((float) mWindowWidth) / bitmap.getWidth();
+						float scaleHeight = ((float) mWindowHeight) / bitmap.getHeight();
+						mMtrix = new Matrix();
+						mMtrix.postScale(scaleWidth, scaleHeight);
+						Bitmap newBm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mMtrix, false);
+						mPageFactory.setBgBitmap(newBm);
+					}
 				} else {
 					// A colour background must drop any earlier image, or the image would still be
 					// drawn over the colour.
@@ -377,7 +384,11 @@ public class CurlActivity extends FrameLayout {
 				sharePath = path;
 			}
             srcStream = UZUtility.guessInputStream(sharePath);
-            return BitmapFactory.decodeStream(srcStream);
+            try {
+            	return BitmapFactory.decodeStream(srcStream);
+            } finally {
+            	srcStream.close();
+            }
         } catch (IOException e) {
         	e.printStackTrace();
         }

@@ -109,6 +109,8 @@ public class ReaderTest {
 		assertEquals(0xFF3366CC, pixel(widget, .1f, .1f));
 		assertTrue(count(plain, 0xFF000000) > 100);
 		assertEquals(count(plain, 0xFF000000), count(widget, 0xFF000000));
+		open(BOOK.replace("}", ",bg:'widget://none.png'}"));
+		assertTrue(plain.sameAs(shot()));
 	}
 
 	@Test
@@ -149,6 +151,8 @@ public class ReaderTest {
 		Bitmap shot = shot();
 		assertEquals(0xFF0000FF, pixel(shot, .1f, .1f));
 		assertTrue(count(shot, 0xFFFF0000) > 100);
+		mReader.setValue(new UZModuleContext("{bg:'widget://none.png'}"));
+		assertEquals(0xFF0000FF, pixel(shot(), .1f, .1f));
 	}
 
 	@Test
