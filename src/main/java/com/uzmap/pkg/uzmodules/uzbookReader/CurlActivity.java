@@ -34,7 +34,7 @@ public class CurlActivity extends FrameLayout {
 	private Bitmap mNextPageBitmap;
 	private Canvas mNextPageCanvas;
 	private BookPageFactory mPageFactory;
-	private Matrix mMtrix;
+	private Matrix mMatrix;
 	private UZModuleContext mModuleContext;
 	private UZWidgetInfo mWidgetInfo;
 	
@@ -202,9 +202,9 @@ public class CurlActivity extends FrameLayout {
 				// For example, a 540x960 image on a 1080x1920 window scales by 2.0 on both axes.
 				float scaleWidth = ((float) mWindowWidth) / bitmap.getWidth();
 				float scaleHeight = ((float) mWindowHeight) / bitmap.getHeight();
-				mMtrix = new Matrix();
-				mMtrix.postScale(scaleWidth, scaleHeight);
-				Bitmap newBm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mMtrix, false);
+				mMatrix = new Matrix();
+				mMatrix.postScale(scaleWidth, scaleHeight);
+				Bitmap newBm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mMatrix, false);
 				mPageFactory.setBgBitmap(newBm);
 			}
 		}else{
@@ -261,9 +261,9 @@ public class CurlActivity extends FrameLayout {
 					if (bitmap != null) {
 						float scaleWidth = ((float) mWindowWidth) / bitmap.getWidth();
 						float scaleHeight = ((float) mWindowHeight) / bitmap.getHeight();
-						mMtrix = new Matrix();
-						mMtrix.postScale(scaleWidth, scaleHeight);
-						Bitmap newBm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mMtrix, false);
+						mMatrix = new Matrix();
+						mMatrix.postScale(scaleWidth, scaleHeight);
+						Bitmap newBm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mMatrix, false);
 						mPageFactory.setBgBitmap(newBm);
 					}
 				} else {
@@ -415,9 +415,9 @@ public class CurlActivity extends FrameLayout {
 		return !(x <= mWindowWidth / 2);
 	}
     
-    private void callBack(String evenType,String progress){
+    private void callBack(String eventType,String progress){
     	try {
-    		mRet.put("eventType", evenType);
+    		mRet.put("eventType", eventType);
 			mRet.put("progress", progress);
 			mModuleContext.success(mRet, false);
 		} catch (JSONException e) {
