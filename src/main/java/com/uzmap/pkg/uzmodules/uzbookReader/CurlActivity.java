@@ -165,7 +165,7 @@ public class CurlActivity extends FrameLayout {
                     	mPageFactory.nextPage();
                     	isCurlRight = !isCurlRight ? true : false;
 					}
-                    // isSetValue() has already called nextPage, so the first forward render after
+                    // setValue() has already called nextPage, so the first forward render after
                     // it skips its own advance. The flag is then restored so later turns advance
                     // normally.
                     if (isSetValue) mPageFactory.nextPage();
@@ -250,7 +250,7 @@ public class CurlActivity extends FrameLayout {
 	}
 	
 	/** 重置开始阅读 **/
-	public void isSetValue(UZModuleContext uzModuleContext) {
+	public void setValue(UZModuleContext uzModuleContext) {
 		if (mPageFactory != null) {
 			mPageFactory.setValue(uzModuleContext);
 			String bgImg = uzModuleContext.optString("bg");

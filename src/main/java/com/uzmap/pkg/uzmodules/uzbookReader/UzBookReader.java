@@ -32,7 +32,7 @@ public class UzBookReader implements Application.ActivityLifecycleCallbacks {
 
 	public void setValue(UZModuleContext moduleContext) {
 		if (mCurlActivity != null) {
-			mCurlActivity.isSetValue(moduleContext);
+			mCurlActivity.setValue(moduleContext);
 		}
 	}
 
