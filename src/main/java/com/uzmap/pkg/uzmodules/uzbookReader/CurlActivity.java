@@ -67,12 +67,11 @@ public class CurlActivity extends FrameLayout {
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		// initialize
 		initialize();
-		int index = 0;
 		mCurlView = new CurlView(mContext,mModuleContext);
 		mCurlView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		mCurlView.setPageProvider(new PageProvider());
 		mCurlView.setSizeChangedObserver(new SizeChangedObserver());
-		mCurlView.setCurrentIndex(index);
+		mCurlView.setCurrentIndex(0);
 		mCurlView.setBackgroundColor(0xFF202830);
 		// A transparent 200dp square centred over the page takes taps in the middle and reports
 		// "click". Touches outside it go to the curl view.
@@ -143,7 +142,7 @@ public class CurlActivity extends FrameLayout {
             			// This flips isCurlLeft. A backward turn right after a forward one has
             			// already stepped back once above, and the flip stops the next backward
             			// turn from doing so twice.
-            			isCurlLeft = !isCurlLeft ? true : false;
+            			isCurlLeft = !isCurlLeft;
             		}else{
             			if (!mPageFactory.isfirstPage() || !isFirst) callBack("page_up", BookPageFactory.getPercent());
             		}
@@ -160,10 +159,10 @@ public class CurlActivity extends FrameLayout {
                     isFirst = true;
                     mPageFactory.setFirst(false);
                     // A backward render leaves isCurlRight set, so one extra nextPage runs first.
-                    // The ternary then clears the flag, since it is always true at this point.
+                    // Flipping it then clears the flag, since it is always true at this point.
                     if (isCurlRight) {
                     	mPageFactory.nextPage();
-                    	isCurlRight = !isCurlRight ? true : false;
+                    	isCurlRight = !isCurlRight;
 					}
                     // setValue() has already called nextPage, so the first forward render after
                     // it skips its own advance. The flag is then restored so later turns advance
@@ -221,16 +220,15 @@ public class CurlActivity extends FrameLayout {
 	}
 	
 	private File generateBookFile(String path) throws IOException {
-		UUID random = UUID.randomUUID();
 		String realPath = generatePath(path);
 		File bookFile =  null;
 		// A File cannot read from assets, so the book is copied into the external cache under
 		// a random UUID name. Each open makes a new copy.
 		if (realPath.contains("android_asset")) {
-			bookFile = new File(mContext.getExternalCacheDir(),random.toString()+".txt");
+			bookFile = new File(mContext.getExternalCacheDir(),UUID.randomUUID().toString()+".txt");
 			copy(UZUtility.guessInputStream(realPath), bookFile);
 		}else{
-			bookFile = new File(realPath);;
+			bookFile = new File(realPath);
 		}
 		return bookFile;
 	}
@@ -276,8 +274,7 @@ public class CurlActivity extends FrameLayout {
 			try {
 				String path = uzModuleContext.optString("filePath");
 				if (!isBlank(path)) {
-                    File bookFile = generateBookFile(path);
-                    mPageFactory.openbook(bookFile);
+                    mPageFactory.openbook(generateBookFile(path));
 				}
 	            mPageFactory.onDraw(mNextPageCanvas,true);
 	            // All three curl pages get the same freshly drawn bitmap, so the new content shows
@@ -371,8 +368,8 @@ public class CurlActivity extends FrameLayout {
         try {
             String sharePath;
             if (realPath.contains("android_asset")) {
-				// 47 is '/', so the file name is whatever follows the last slash, lower-cased.
-				int index = realPath.lastIndexOf(47);
+				// The file name is whatever follows the last slash, lower-cased.
+				int index = realPath.lastIndexOf('/');
 				String fileName = realPath.substring(index + 1, realPath.length()).toLowerCase();
 				File file = new File(mContext.getExternalCacheDir(), fileName);
 				sharePath = file.getAbsolutePath();
